@@ -160,7 +160,7 @@ public class CardReader {
             }else {
                 if(handler!=null) {
                     Message msg = Message.obtain();
-                    msg.what = MSG_READ_CARD_INFO_NO_CARD;
+                    msg.what = MSG_READ_CARD_INFO_ERROR;
                     msg.obj ="读卡失败！错误码："+res.error;
                     handler.sendMessage(msg);
                 }
