@@ -33,8 +33,8 @@ public class CardReader {
      */
     class ReadThread extends Thread
     {
-        boolean stop = false;
-        Handler mHandler;
+        volatile boolean stop = false;
+        volatile Handler mHandler;
         public ReadThread(Handler handler){
             this.mHandler = handler;
         }

@@ -221,7 +221,7 @@ public class UsbController {
 					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						// Only the first granted device is taken; later grants are ignored until
-						// close() clears mUsbDevice.
+						// close() or a failed setup clears mUsbDevice.
 						if (device != null && mUsbDevice == null) {
 							mUsbDevice = device;
 							int count = mUsbDevice.getInterfaceCount();
@@ -259,6 +259,7 @@ public class UsbController {
 									if (deviceStateChangeListener != null) {
 										deviceStateChangeListener.onDeviceOpenFail(res);
 									}
+									mUsbDevice = null;
 									return;
 								}
 							}
@@ -272,6 +273,7 @@ public class UsbController {
 									connection = conn;
 								}else{
 									conn.close();
+									mUsbDevice = null;
 
 									UsbRes res = new UsbRes();
 									res.resultCode = UsbRes.RESULT_FAIL;
@@ -284,6 +286,7 @@ public class UsbController {
 							}else {
 								// openDevice returned null: returns without notifying the
 								// listener.
+								mUsbDevice = null;
 								return;
 							}
 							if (deviceStateChangeListener != null) {

@@ -132,6 +132,7 @@ public class UsbControllerTest {
 		answerPermission(device, false);
 		answerPermission(device, true);
 		assertEquals(List.of("1 未找到设备.", "1 没有权限", "1 获取数据端口失败"), events);
+		assertEquals(UsbRes.RESULT_FAIL, controller.closeZhiwen().resultCode);
 	}
 
 	private List<Supplier<UsbRes>> modules() {
