@@ -40,7 +40,7 @@ public class CardReader {
         }
         @Override
         public void run() {
-            while ((!stop)) {
+            while (!stop) {
                 read(mHandler);
             }
         }

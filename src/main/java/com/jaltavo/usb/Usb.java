@@ -24,7 +24,7 @@ public class Usb {
 	private final BroadcastReceiver mAttachReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			Message msg = Message.obtain();
 			if (device != null && (device.getVendorId() == 0x1483) && (device.getProductId() == 0x5751)) {
 				msg.arg1 = 33;

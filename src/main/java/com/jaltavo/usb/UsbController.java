@@ -32,7 +32,7 @@ public class UsbController {
 		this.deviceStateChangeListener = deviceStateChangeListener;
 
 		mHandler=new UsbHandler();
-		usbstates = new Usb(context,UsbController.this);
+		usbstates = new Usb(context,this);
 		usbstates.registerReceiver();
 
 		mUsbManager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
@@ -53,8 +53,7 @@ public class UsbController {
 			openCell[2] = 0x01;
 			openCell[4] = 0x20;
 			openCell[5] = 0x0b;
-			byte[] sendbuf = openCell;
-			byte[] bRbuf = sendCmd(sendbuf, startDesc, sendCmdOkDesc);
+			byte[] bRbuf = sendCmd(openCell, startDesc, sendCmdOkDesc);
 			// Success requires these five response bytes; a null buffer, returned when no device
 			// is open, counts as failure.
 			if (bRbuf != null && bRbuf[0] == 0x0b && bRbuf[1] == 0x00
@@ -78,10 +77,9 @@ public class UsbController {
 		UsbRes res = new UsbRes();
 		byte[] closeCell = { 0x0a, 0x15, 0x01, 0x01, 0x21, 0x0b };
 
-		byte[] sendbuf = closeCell;
 		// Unlike openZhiwen there is no try block here, so an exception from sendCmd reaches the
 		// caller.
-		byte[] bRbuf = sendCmd(sendbuf, startDesc, sendCmdOkDesc);
+		byte[] bRbuf = sendCmd(closeCell, startDesc, sendCmdOkDesc);
 		if (bRbuf != null && bRbuf[0] == 0x0b && bRbuf[1] == 0x00
 				&& bRbuf[2] == 0x00 && bRbuf[3] == 0x0b && bRbuf[4] == 0x0a) {
 			res.resultCode = UsbRes.RESULT_OK;
@@ -104,8 +102,7 @@ public class UsbController {
 			openCell[2] = 0x01;
 			openCell[4] = 0x1e;
 			openCell[5] = 0x0b;
-			byte[] sendbuf = openCell;
-			byte[] bRbuf = sendCmd(sendbuf, startDesc, sendCmdOkDesc);
+			byte[] bRbuf = sendCmd(openCell, startDesc, sendCmdOkDesc);
 			if (bRbuf != null && bRbuf[0] == 0x0b && bRbuf[1] == 0x00
 					&& bRbuf[2] == 0x00 && bRbuf[3] == 0x0b && bRbuf[4] == 0x0a) {
 				res.resultCode = UsbRes.RESULT_OK;
@@ -143,15 +140,13 @@ public class UsbController {
 	 * Transfer counts are ignored, and the buffer is returned even if nothing was read.
 	 */
 	private byte[] sendCmd(byte[] sendbuf, String startDesc, String sendCmdOkDesc){
-		int nRet = -1;
 		if(mUsbDevice==null){
 			return null;
 		}
 
-		byte[] WriteData = sendbuf;
-		nRet = USBWriteData(Config.EP1_OUT, WriteData, WriteData.length, 1000);
+		USBWriteData(Config.EP1_OUT, sendbuf, sendbuf.length, 1000);
 		byte[] readData = new byte[64];
-		nRet = USBReadData(Config.EP1_IN, readData, 64, 1000);
+		USBReadData(Config.EP1_IN, readData, 64, 1000);
 		return readData;
 	}
 
@@ -195,7 +190,6 @@ public class UsbController {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						System.out.println("Authorization");
 					}
@@ -218,7 +212,7 @@ public class UsbController {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						// Only the first granted device is taken; later grants are ignored until
 						// close() or a failed setup clears mUsbDevice.
