@@ -336,7 +336,7 @@ public class UsbController {
 		if ((supportedDeviceMap == null) || (supportedDeviceMap.isEmpty())) {
 			UsbRes res = new UsbRes();
 			res.resultCode = UsbRes.RESULT_FAIL;
-			res.msgStr = "未找到设备.";
+			res.msgStr = UsbRes.RESULT_DESC_DEVICE_NOT_FOUND;
 			if (deviceStateChangeListener != null) {
 				deviceStateChangeListener.onDeviceOpenFail(res);
 			}
@@ -431,11 +431,11 @@ public class UsbController {
 	public  int USBReadData(int epNum, byte[] readbuffer, int length,  int timeout){
 		// The endpoint number has the direction bit added, so 0x81 matches endpoint 1. An
 		// unmatched epNum returns 0.
-		if (epNum == (BulkInEndpoint[0].getEndpointNumber()|0x80))
+		if (epNum == (BulkInEndpoint[0].getEndpointNumber()|UsbConstants.USB_DIR_IN))
 		{
 			return connection.bulkTransfer(BulkInEndpoint[0], readbuffer, length, timeout);
 		}
-		else  if (epNum == (BulkInEndpoint[1].getEndpointNumber()|0x80))
+		else  if (epNum == (BulkInEndpoint[1].getEndpointNumber()|UsbConstants.USB_DIR_IN))
 		{
 			return connection.bulkTransfer(BulkInEndpoint[1], readbuffer, length, timeout);
 		}
